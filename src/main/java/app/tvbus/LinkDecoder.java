@@ -10,6 +10,7 @@ public class LinkDecoder implements LinkResolver {
         try {
             String prefix = link.substring(9);
             String base64 = new String(Base64.decode(prefix, 0));
+            TvBusManager.INSTANCE.init(context);
             url = TvBusManager.INSTANCE.getPlayUrl(base64);
         } catch (Throwable throwable) {
             throwable.printStackTrace();

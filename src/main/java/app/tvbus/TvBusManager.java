@@ -95,6 +95,15 @@ public class TvBusManager {
         workerHandler = new WorkerHandler(this, ht.getLooper());
     }
 
+    public void init(Context context) {
+        if (initialized.get() || !loading.compareAndSet(false, true)) {
+            return;
+        }
+        appContext = context;
+        soFile = new File(context.getFilesDir(), "libtvcore.so");
+        workerHandler.sendEmptyMessage(ACTION_EXTRACT);
+    }
+
     public String getPlayUrl(String link) {
         requestedLink = link;
         playUrl = null;

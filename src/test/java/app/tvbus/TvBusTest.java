@@ -1,0 +1,93 @@
+package app.tvbus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.zalmemex.engine.TVCore;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvBusTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Calls the plug-in on a worker thread, as the host does, while this thread runs the main looper. */
+    private static <T> T onWorker(Callable<T> call) throws Exception {
+        Future<T> result = Executors.newSingleThreadExecutor().submit(call);
+        while (!result.isDone()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        return result.get();
+    }
+
+    private static long logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
+    private int savedCoreVersion() {
+        return context.getSharedPreferences("plugin_config", Context.MODE_PRIVATE).getInt("tvcore", -1);
+    }
+
+    @Test
+    public void decodeLinkResolvesThroughTheEngineAndCachesTheLastLink() throws Exception {
+        LinkDecoder decoder = new LinkDecoder();
+        String one = "tvplugin:" + Base64.encodeToString("tvbus://channel-one".getBytes(), Base64.NO_WRAP);
+        String two = "tvplugin:" + Base64.encodeToString("tvbus://channel-two".getBytes(), Base64.NO_WRAP);
+
+        String first = onWorker(() -> decoder.decodeLink(context, one));
+        assertTrue(first, first.startsWith("http://127.0.0.1:") && first.contains("channel-one"));
+        assertEquals(first, onWorker(() -> decoder.decodeLink(context, one)));
+        assertEquals(1, logged("TVBus", "TVBusManager, onStart"));
+
+        String second = onWorker(() -> decoder.decodeLink(context, two));
+        assertTrue(second, second.contains("channel-two"));
+        assertEquals(2, logged("TVBus", "TVBusManager, onStart"));
+
+        assertEquals("", decoder.decodeLink(context, "tvplugin"));
+        assertEquals("", decoder.decodeLink(context, "tvplugin:A"));
+    }
+
+    @Test
+    public void loadsTheEngineFromTheBuiltInAsset() throws Exception {
+        TvBusManager manager = new TvBusManager();
+        manager.init(context);
+
+        assertTrue(onWorker(() -> manager.getPlayUrl("tvbus://channel-asset")).contains("channel-asset"));
+        assertTrue(manager.initialized.get());
+        assertArrayEquals(context.getAssets().open("tvcore/tvcore.so").readAllBytes(),
+                Files.readAllBytes(manager.soFile.toPath()));
+        assertEquals(670, savedCoreVersion());
+    }
+
+    @Test
+    public void anEngineOlderThan663IsNotUsed() throws Exception {
+        TVCore.getInstance().version = "662.9";
+        try {
+            TvBusManager manager = new TvBusManager();
+            manager.init(context);
+
+            assertNull(onWorker(() -> manager.getPlayUrl("tvbus://channel-old")));
+            assertFalse(manager.initialized.get());
+            assertEquals(662, savedCoreVersion());
+        } finally {
+            TVCore.getInstance().version = "670.0.0";
+        }
+    }
+}
