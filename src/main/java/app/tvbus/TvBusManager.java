@@ -35,6 +35,7 @@ public class TvBusManager {
     public final Object loadLock = new Object();
     public TVCore tvCore;
     public long timeoutMs = 5000L;
+    public String cdnUrl = "https://cdn.tvplugin.example/static/plugin/ec83bd0118490086621337228aff6a17.gz";
     public Context appContext;
     public String playUrl;
     public String requestedLink;
@@ -362,7 +363,7 @@ public class TvBusManager {
     }
 
     public final boolean downloadSo(Context context, File soFile) {
-        String url = "https://cdn.tvplugin.example/static/plugin/ec83bd0118490086621337228aff6a17.gz";
+        String url = cdnUrl;
         for (int i = 0; i < 3; i++) {
             HttpURLConnection connection = null;
             GZIPInputStream is = null;

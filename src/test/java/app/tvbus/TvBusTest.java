@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.zalmemex.engine.TVCore;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +46,19 @@ public class TvBusTest {
 
     private static long logged(String tag, String start) {
         return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
+    private Context host(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        };
     }
 
     private int savedCoreVersion() {
@@ -89,5 +109,54 @@ public class TvBusTest {
         } finally {
             TVCore.getInstance().version = "670.0.0";
         }
+    }
+
+    @Test
+    public void downloadsTheEngineForAnOldListedHost() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ResourceHandler cdn = new ResourceHandler();
+        cdn.setBaseResourceAsString("target/cdn");
+        cdn.setEtags(true);
+        server.setHandler(cdn);
+        server.start();
+        Context host = host("com.example.tvhost", 253);
+        String url = server.getURI().resolve("/tvcore.so.gz").toString();
+
+        TvBusManager manager = new TvBusManager();
+        manager.cdnUrl = url;
+        manager.init(host);
+        assertTrue(onWorker(() -> manager.getPlayUrl("tvbus://channel-cdn")).contains("channel-cdn"));
+        assertArrayEquals(context.getAssets().open("tvcore/tvcore.so").readAllBytes(),
+                Files.readAllBytes(manager.soFile.toPath()));
+        JSONObject cached = new JSONObject(
+                context.getSharedPreferences("cdn_download_prefs", 0).getString(url, "{}"));
+        assertFalse(cached.optString("ETag").isEmpty());
+        assertFalse(cached.optString("Last-Modified").isEmpty());
+        assertEquals(663, savedCoreVersion());
+
+        TvBusManager again = new TvBusManager();
+        again.cdnUrl = url;
+        again.init(host);
+        assertTrue(onWorker(() -> again.getPlayUrl("tvbus://channel-cdn")).contains("channel-cdn"));
+        assertEquals(1, logged("CdnDownload", "Cache hit"));
+
+        server.stop();
+        TvBusManager down = new TvBusManager();
+        down.cdnUrl = url;
+        down.init(host);
+        assertNull(onWorker(() -> down.getPlayUrl("tvbus://channel-cdn")));
+        assertFalse(down.initialized.get());
+    }
+
+    @Test
+    public void checkHostVersionHoldsListedHostsToTheirMinimum() {
+        String[] hosts = {"com.example.livehost", "com.example.livepartner", "com.example.tvhost.beta",
+                "com.example.tvhost", "com.example.channelhost", "com.example.streamhost"};
+        int[] minimums = {362, 362, 174, 254, 71, 39};
+        for (int i = 0; i < hosts.length; i++) {
+            assertFalse(hosts[i], TvBusManager.INSTANCE.checkHostVersion(host(hosts[i], minimums[i] - 1)));
+            assertTrue(hosts[i], TvBusManager.INSTANCE.checkHostVersion(host(hosts[i], minimums[i])));
+        }
+        assertTrue(TvBusManager.INSTANCE.checkHostVersion(host("com.example.otherhost", 1)));
     }
 }
