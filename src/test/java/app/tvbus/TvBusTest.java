@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Base64;
 
@@ -158,5 +159,19 @@ public class TvBusTest {
             assertTrue(hosts[i], TvBusManager.INSTANCE.checkHostVersion(host(hosts[i], minimums[i])));
         }
         assertTrue(TvBusManager.INSTANCE.checkHostVersion(host("com.example.otherhost", 1)));
+    }
+
+    @Test
+    public void stopBroadcastStopsTheEngineAndDropsTheCache() throws Exception {
+        TvBusManager manager = new TvBusManager();
+        manager.init(context);
+        String url = onWorker(() -> manager.getPlayUrl("tvbus://channel-stop"));
+
+        context.sendBroadcast(new Intent("com.lansario.tv.stoptvbus"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, logged("TVBus", "TVBusManager, onStop"));
+
+        assertEquals(url, onWorker(() -> manager.getPlayUrl("tvbus://channel-stop")));
+        assertEquals(2, logged("TVBus", "TVBusManager, onStart"));
     }
 }
