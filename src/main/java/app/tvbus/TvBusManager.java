@@ -17,6 +17,7 @@ import com.zalmemex.engine.TVListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -117,7 +118,9 @@ public class TvBusManager {
             }
             try {
                 synchronized (loadLock) {
-                    loadLock.wait(3000);
+                    if (loading.get()) {
+                        loadLock.wait(3000);
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -140,7 +143,9 @@ public class TvBusManager {
         tvCore.start(requestedLink);
         try {
             synchronized (playLock) {
-                playLock.wait(timeoutMs);
+                if (playUrl == null) {
+                    playLock.wait(timeoutMs);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -322,8 +327,9 @@ public class TvBusManager {
                 os.write(bytes, 0, len);
             }
 
-            // noinspection ResultOfMethodCallIgnored
-            tmpFile.renameTo(soFile);
+            if (!tmpFile.renameTo(soFile)) {
+                return false;
+            }
 
             int version = readAssetVersion(context);
             saveCoreVersion(context, version);
@@ -407,8 +413,9 @@ public class TvBusManager {
                     if (soFile.getParentFile() != null && !soFile.getParentFile().exists()) {
                         soFile.getParentFile().mkdirs();
                     }
-                    // noinspection ResultOfMethodCallIgnored
-                    tmpFile.renameTo(soFile);
+                    if (!tmpFile.renameTo(soFile)) {
+                        throw new IOException("rename failed: " + soFile);
+                    }
                     String eTag = connection.getHeaderField("ETag");
                     String lastModified = connection.getHeaderField("Last-Modified");
                     HashMap map = new HashMap<>();
