@@ -8,10 +8,10 @@ public class LinkDecoder implements LinkResolver {
     public String decodeLink(Context context, String link) {
         String url = "";
         try {
-            String prefix = link.substring(9);
-            String base64 = new String(Base64.decode(prefix, 0));
+            String encodedLink = link.substring(9);
+            String channelLink = new String(Base64.decode(encodedLink, Base64.DEFAULT));
             TvBusManager.INSTANCE.init(context);
-            url = TvBusManager.INSTANCE.getPlayUrl(base64);
+            url = TvBusManager.INSTANCE.getPlayUrl(channelLink);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
