@@ -382,7 +382,7 @@ public class TvBusManager {
                 connection.setRequestProperty("Connection", "close");
                 if (soFile.exists()) {
                     // Conditional request using the cached response headers
-                    String cached = context.getSharedPreferences("cdn_download_prefs", 0).getString(url, "");
+                    String cached = context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE).getString(url, "");
                     String eTag = null;
                     String lastModified;
                     try {
@@ -401,7 +401,7 @@ public class TvBusManager {
                     }
                 }
                 responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = new GZIPInputStream(connection.getInputStream());
                     File tmpFile = new File(context.getCacheDir(), soFile.getName() + ".tmp");
                     os = new FileOutputStream(tmpFile);
@@ -421,9 +421,9 @@ public class TvBusManager {
                     HashMap map = new HashMap<>();
                     map.put("ETag", eTag);
                     map.put("Last-Modified", lastModified);
-                    context.getSharedPreferences("cdn_download_prefs", 0).edit()
+                    context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE).edit()
                             .putString(url, new JSONObject(map).toString()).apply();
-                } else if (responseCode == 304) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Log.i("CdnDownload", "Cache hit");
                 }
             } catch (Throwable t) {
@@ -436,7 +436,7 @@ public class TvBusManager {
                 Utils.close(is);
                 Utils.close(os);
             }
-            if (responseCode == 200 || responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 saveCoreVersion(appContext, 663);
                 return true;
             }

@@ -130,7 +130,7 @@ public class TvBusTest {
         assertArrayEquals(context.getAssets().open("tvcore/tvcore.so").readAllBytes(),
                 Files.readAllBytes(manager.soFile.toPath()));
         JSONObject cached = new JSONObject(
-                context.getSharedPreferences("cdn_download_prefs", 0).getString(url, "{}"));
+                context.getSharedPreferences("cdn_download_prefs", Context.MODE_PRIVATE).getString(url, "{}"));
         assertFalse(cached.optString("ETag").isEmpty());
         assertFalse(cached.optString("Last-Modified").isEmpty());
         assertEquals(663, savedCoreVersion());
