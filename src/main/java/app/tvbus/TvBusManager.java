@@ -170,9 +170,9 @@ public class TvBusManager {
     public static class MainHandler extends Handler {
         public final WeakReference<TvBusManager> tvBusRef;
 
-        public MainHandler(TvBusManager ref) {
+        public MainHandler(TvBusManager tvBusManager) {
             super(Looper.getMainLooper());
-            tvBusRef = new WeakReference<>(ref);
+            tvBusRef = new WeakReference<>(tvBusManager);
         }
 
         @Override
@@ -237,7 +237,6 @@ public class TvBusManager {
             return;
         }
 
-        TVCore tvCore = tvBusManager.tvCore;
         // Host package check; no host-specific action is taken
         try {
             String packageName = tvBusManager.appContext.getPackageName();
@@ -254,7 +253,7 @@ public class TvBusManager {
         } catch (Throwable ignored) {
         }
 
-        tvCore.setOption("disable_log", "0");
+        tvBusManager.tvCore.setOption("disable_log", "0");
         tvBusManager.tvCore.setTVListener(tvBusManager.tvListener);
         TVCore.initCore(tvBusManager.appContext, tvBusManager.tvCore);
 
@@ -356,8 +355,7 @@ public class TvBusManager {
                 os.write(bytes, 0, len);
             }
 
-            String s = os.toString();
-            JSONObject obj = new JSONObject(s);
+            JSONObject obj = new JSONObject(os.toString());
             versionCode = obj.getInt("versionCode");
         } catch (Throwable t) {
             t.printStackTrace();
